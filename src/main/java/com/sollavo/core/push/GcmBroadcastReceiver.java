@@ -135,13 +135,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // Messages are de-duplicated only against the last stored msgID. A push without msgID
             // yields "", so two such pushes in a row count as a repeat.
             if (!lastId.equals(gcmMessageID)) {
-                // record the push as ignored when the app is in the foreground or playing
+                // record the push as ignored when the app is in the foreground or playing, else show it
                 if (shouldnotShowNotification(context)) {
                     Log.d(TAG, "GCM message ignored");
                     RecordEventRequest.newPushIdRequest(gcmMessageID, 1).send();
+                } else {
+                    showPushNotification(context, gcmTitle, gcmText, deeplinkObject, shouldUpdate);
                 }
-
-                showPushNotification(context, gcmTitle, gcmText, deeplinkObject, shouldUpdate);
 
                 // The id is stored only after posting, so a failure while showing leaves it
                 // unsaved and a redelivery of the same message is shown again.
