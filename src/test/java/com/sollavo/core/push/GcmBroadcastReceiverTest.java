@@ -139,14 +139,14 @@ public class GcmBroadcastReceiverTest {
 
     @Test
     public void repeatedMessageIdIsShownOnce() {
-        push("{\"msgID\":\"m5\",\"title\":\"First\"}");
-        push("{\"msgID\":\"m5\",\"title\":\"Again\"}");
-        assertEquals("First", shownTitle());
-
         push("{\"title\":\"No id\"}");
         assertEquals("No id", shownTitle());
         push("{\"title\":\"No id again\"}");
         assertEquals("No id", shownTitle());
+
+        push("{\"msgID\":\"m5\",\"title\":\"First\"}");
+        push("{\"msgID\":\"m5\",\"title\":\"Again\"}");
+        assertEquals("First", shownTitle());
     }
 
     @Test
