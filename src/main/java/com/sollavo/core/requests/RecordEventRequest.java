@@ -20,11 +20,9 @@ public class RecordEventRequest {
 
     private static String serverUrl;
 
-    private final String path;
     private final String body;
 
-    private RecordEventRequest(String path, String body) {
-        this.path = path;
+    private RecordEventRequest(String body) {
         this.body = body;
     }
 
@@ -36,8 +34,7 @@ public class RecordEventRequest {
     }
 
     public static RecordEventRequest newPushIdRequest(String msgId, int type) {
-        return new RecordEventRequest(PUSH_EVENT_PATH,
-                "msgID=" + URLEncoder.encode(msgId, StandardCharsets.UTF_8) + "&type=" + type);
+        return new RecordEventRequest("msgID=" + URLEncoder.encode(msgId, StandardCharsets.UTF_8) + "&type=" + type);
     }
 
     /**
@@ -46,7 +43,7 @@ public class RecordEventRequest {
     public void send() {
         new Thread(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + path).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + PUSH_EVENT_PATH).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -56,10 +53,10 @@ public class RecordEventRequest {
                 int code = connection.getResponseCode();
                 connection.disconnect();
                 if (code >= 300) {
-                    Log.w(TAG, "Event " + path + " refused: HTTP " + code);
+                    Log.w(TAG, "Push event refused: HTTP " + code);
                 }
             } catch (IOException e) {
-                Log.w(TAG, "Event " + path + " not sent: " + e);
+                Log.w(TAG, "Push event not sent: " + e);
             }
         }).start();
     }
