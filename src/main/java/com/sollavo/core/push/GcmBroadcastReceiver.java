@@ -199,15 +199,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
-        List<ResolveInfo> profiles = context.getPackageManager().queryIntentActivities(goToMarket, 0);
+        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(goToMarket, 0);
 
-        for (ResolveInfo license : profiles) {
+        for (ResolveInfo resolveInfo : resolveInfos) {
 
-            if (license.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
+            if (resolveInfo.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
 
                 ComponentName comp = new ComponentName(
-                        license.activityInfo.applicationInfo.packageName,
-                        license.activityInfo.name
+                        resolveInfo.activityInfo.applicationInfo.packageName,
+                        resolveInfo.activityInfo.name
                 );
 
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
