@@ -151,8 +151,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 Log.d(TAG, "Message repeat of: " + lastId);
             }
 
-        } catch (Exception ignored) {
-            Log.d(TAG, "EX: " + ignored);
+        } catch (Exception e) {
+            Log.d(TAG, "EX: " + e);
         }
     }
 
