@@ -136,7 +136,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             // yields "", so two such pushes in a row count as a repeat.
             if (!lastId.equals(gcmMessageID)) {
                 // record the push as ignored when the app is in the foreground or playing, else show it
-                if (shouldnotShowNotification(context)) {
+                if (shouldNotShowNotification(context)) {
                     Log.d(TAG, "GCM message ignored");
                     RecordEventRequest.newPushIdRequest(gcmMessageID, 1).send();
                 } else {
@@ -224,7 +224,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         return goToMarket;
     }
 
-    private boolean shouldnotShowNotification(Context context) {
+    private boolean shouldNotShowNotification(Context context) {
         boolean isPlaying = PlaybackService.getInstance() != null && PlaybackService.getInstance().isPlaying();
         boolean isAppInForeground = GcmRegisterUtils.checkAppInForeground(context);
         Log.d(TAG, "isPlaying = " + isPlaying + ". Is app in foreground  - " + isAppInForeground);
