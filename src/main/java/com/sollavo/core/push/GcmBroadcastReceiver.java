@@ -59,7 +59,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      * page and station are always present, as empty strings when missing from the push; the other
      * keys are copied only when non-empty.
      */
-    private JSONObject generateDeepObject(JSONObject pushObject) throws JSONException{
+    private JSONObject generateDeeplinkObject(JSONObject pushObject) throws JSONException{
         String page = pushObject.optString("page");
         String link = pushObject.optString("link");
         String clickUrl = pushObject.optString("clickurl");
@@ -128,7 +128,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             boolean shouldUpdate = json.optBoolean(UPDATE_APP_KEY, false);
 
             // Generate JSON Object for deeplinking
-            JSONObject deeplinkObject = generateDeepObject(json);
+            JSONObject deeplinkObject = generateDeeplinkObject(json);
 
             String lastId = PushUtils.getLastMessageId(context);
 
