@@ -157,9 +157,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void handlePush(Context context, Bundle extras) {
-    	String bundleString = extras.toString();
-
-        Log.d(TAG, "Received bundle: " + bundleString);
+        Log.d(TAG, "Received bundle: " + extras);
 
         // "message" wins; "default" is read only when "message" is absent or empty, and nothing
         // happens if both are.
